@@ -140,7 +140,7 @@ public class KnightRaid_M2 extends MIDlet {
      * those rows need at least 12 entries.
      */
     public final int[][][] soldierPaths;
-    int[][] soldierPositions;
+    int[][] soldierPositions = new int[0][];
 
     public KnightRaid_M2() {
         TimerTask runTankGame = new TimerTask() { public void run() { gameCanvas.tick(); } };
@@ -1199,7 +1199,6 @@ public class KnightRaid_M2 extends MIDlet {
                                 gameOverFlag = 1;
                                 resetIntro();
                                 menuIndex = 1;
-                                fireCooldown = 10;
                                 loadScores();
                                 break;
 
@@ -1294,9 +1293,8 @@ public class KnightRaid_M2 extends MIDlet {
                     if (actionPending == 0) {
                         actionPending = 1;
                     }
-                    // fireCooldown 10 is a one-shot mark set by the constructor and by New Game.
-                    // The next fire press runs tick at once and then forces currentLevel to
-                    // startLevel.
+                    // fireCooldown 10 is a one-shot mark set by the constructor. The first fire
+                    // press runs tick at once and then forces currentLevel to startLevel.
                     if (fireCooldown == 10) {
                         selectLevel(startLevel);
                         return;
@@ -1554,8 +1552,8 @@ public class KnightRaid_M2 extends MIDlet {
                             soldierPaths[currentLevel - 1][s].length);
                 }
             }
-            // Level 8 makes no copy and reuses the array left by an earlier level, so
-            // soldierPositions must already exist here.
+            // Level 8 makes no copy: it keeps the array left by an earlier level, or the empty
+            // one soldierPositions starts as when level 8 is the first level played.
             soldiersLeft = soldierPositions.length;
             if (currentLevel == 7) {
                 // Level 7 soldiers revive once after a hit, so each one must fall twice.
@@ -2268,7 +2266,7 @@ public class KnightRaid_M2 extends MIDlet {
                 scores = new String[11][2];
 
                 responseText = "";
-                String url = "http://203.0.113.10/wapsite/ShowScore.asp?game=RavanKhallas&series=60&top=10";
+                String url = "http://" + getAppProperty("Score-Server") + "/wapsite/ShowScore.asp?game=RavanKhallas&series=60&top=10";
                 HttpConnection c = (HttpConnection) Connector.open(url);
                 InputStream is = c.openInputStream();
                 c.getType();
@@ -2292,6 +2290,7 @@ public class KnightRaid_M2 extends MIDlet {
                 this.parseScores();
             } catch (Exception e) {
                 screenState = 2;
+                actionPending = 0;
                 activeScreen = 1;
                 display.setCurrent(gameCanvas);
                 while (this.size() > 0) {
@@ -2412,7 +2411,7 @@ public class KnightRaid_M2 extends MIDlet {
         public void submitScore() {
             try {
                 // Spaces are turned into '_' before encoding. Only the response code is read.
-                String url = "http://203.0.113.10/wapsite/SubmitScore.asp?game=RavanKhallas&name=" + encodeParam(playerName.replace(' ', '_')) + "&score=" + score + "&series=60";
+                String url = "http://" + getAppProperty("Score-Server") + "/wapsite/SubmitScore.asp?game=RavanKhallas&name=" + encodeParam(playerName.replace(' ', '_')) + "&score=" + score + "&series=60";
                 HttpConnection c = (HttpConnection) Connector.open(url);
                 c.getResponseCode();
                 while (this.size() > 0) {
