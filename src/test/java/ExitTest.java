@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest extends Phone {
+
+    @Test
+    public void exitSavesTheLevelAndEndsTheMidlet() throws Exception {
+        startGame(true);
+        press(Canvas.KEY_NUM5);
+        waitState(2);
+        playLevel(1);
+        press(Canvas.KEY_STAR);
+        choose(3);
+        waitState(2);
+        assertEquals(null, readRecord("spaceman"));
+        choose(8);
+        waitFor("the suite list", () -> !(MIDletBridge.getCurrentMIDlet() instanceof KnightRaid_M2));
+        assertEquals("1", readRecord("spaceman"));
+    }
+}

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class TopScoreTest extends Phone {
+
+    @Test
+    public void theTopFiveAreKeptAcrossRuns() throws Exception {
+        startGame(true);
+        press(Canvas.KEY_NUM5);
+        waitState(2);
+        playLevel(1);
+        shootSoldier(0);
+        runOutOfTime();
+        press(Canvas.KEY_NUM5);
+        waitState(14);
+        press(Canvas.KEY_POUND);
+        waitShowing(KnightRaid_M2.NameEntryForm.class);
+        game.nameField.setString("Lee");
+        command("OK");
+        waitState(2);
+        choose(8);
+        waitFor("the suite list", () -> !(MIDletBridge.getCurrentMIDlet() instanceof KnightRaid_M2));
+
+        restart();
+        press(Canvas.KEY_NUM5);
+        waitState(2);
+        choose(5);
+        waitState(5);
+        assertEquals("Lee", game.playerNames[0]);
+        assertEquals(50, game.playerScores[0]);
+        assertEquals("Allen", game.playerNames[1]);
+        press(Canvas.KEY_POUND);
+        assertEquals(2, game.screenState);
+    }
+}
