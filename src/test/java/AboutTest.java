@@ -10,9 +10,7 @@ public class AboutTest extends Phone {
 
     @Test
     public void aboutThenTheTwoCreditsPages() throws Exception {
-        startGame(true);
-        press(Canvas.KEY_NUM5);
-        waitState(2);
+        startAtMenu();
         choose(7);
         waitState(7);
         assertFalse(game.showProgrammers || game.showTeamCredits);

@@ -9,9 +9,7 @@ public class ExitTest extends Phone {
 
     @Test
     public void exitSavesTheLevelAndEndsTheMidlet() throws Exception {
-        startGame(true);
-        press(Canvas.KEY_NUM5);
-        waitState(2);
+        startAtMenu();
         playLevel(1);
         press(Canvas.KEY_STAR);
         choose(3);

@@ -8,9 +8,7 @@ public class GameOverTest extends Phone {
 
     @Test
     public void theClockRunningOutEndsTheGameWith50AKill() throws Exception {
-        startGame(true);
-        press(Canvas.KEY_NUM5);
-        waitState(2);
+        startAtMenu();
         playLevel(1);
         shootSoldier(0);
         runOutOfTime();

@@ -8,11 +8,9 @@ public class HallOfFameTest extends Phone {
 
     @Test
     public void starFetchesTheTopScoresIntoAListWithBack() throws Exception {
-        startGame(true);
+        startAtMenu();
         callServer("SubmitScore.asp?game=RavanKhallas&name=Amy&score=120&series=60");
         callServer("SubmitScore.asp?game=RavanKhallas&name=Zed&score=500&series=60");
-        press(Canvas.KEY_NUM5);
-        waitState(2);
         choose(6);
         waitState(6);
         waitFor("the notice page drawn", () -> game.selectedItem != 0);

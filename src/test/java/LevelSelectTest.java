@@ -8,10 +8,8 @@ public class LevelSelectTest extends Phone {
 
     @Test
     public void onlyUnlockedLevelsArePickedAndThePickedOnePlays() throws Exception {
-        startGame(true);
+        startAtMenu();
         saveRecord("spaceman", "3");
-        press(Canvas.KEY_NUM5);
-        waitState(2);
         choose(1);
         waitState(52);
         assertEquals(3, game.highestLevel);

@@ -8,9 +8,7 @@ public class MainMenuTest extends Phone {
 
     @Test
     public void keysMoveThePointerAndWrap() throws Exception {
-        startGame(true);
-        press(Canvas.KEY_NUM5);
-        waitState(2);
+        startAtMenu();
         int[] keys = {Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM6, Canvas.KEY_NUM4, Canvas.KEY_NUM4};
         int[] items = {8, 1, 2, 1, 8};
         for (int i = 0; i < keys.length; i++) {

@@ -30,14 +30,9 @@ public class OfflineTest extends Phone {
 
     @Test
     public void aFailedSubmissionOffersTryAgainAndCancel() throws Exception {
-        playLevel(1);
-        runOutOfTime();
-        press(Canvas.KEY_NUM5);
-        waitState(14);
+        playToSubmitPrompt(0);
         press(Canvas.KEY_STAR);
-        waitShowing(KnightRaid_M2.NameEntryForm.class);
-        game.nameField.setString("Max");
-        command("OK");
+        enterName("Max");
         waitShowing(KnightRaid_M2.SubmitScoreForm.class);
         command("OK");
         waitFor("Connection Failed", () -> formText().equals("Connection Failed\n"));

@@ -9,10 +9,8 @@ public class PauseTest extends Phone {
 
     @Test
     public void poundPausesAndStarOpensThePauseMenu() throws Exception {
-        startGame(true);
+        startAtMenu();
         saveRecord("spaceman", "3");
-        press(Canvas.KEY_NUM5);
-        waitState(2);
         playLevel(1);
         press(Canvas.KEY_POUND);
         assertTrue(game.gamePaused);

@@ -4,8 +4,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.net.URL;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
@@ -47,6 +47,13 @@ abstract class Phone {
         out.close();
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "KnightRaid_M2"});
         waitForIntro();
+    }
+
+    /** Starts the game with the score stand-in and opens the main menu. */
+    static void startAtMenu() throws Exception {
+        startGame(true);
+        press(Canvas.KEY_NUM5);
+        waitState(2);
     }
 
     /** Start on the emulator's suite list, as after an Exit. */
@@ -153,6 +160,22 @@ abstract class Phone {
     static void runOutOfTime() {
         game.levelScreen.timeLeft = 3;
         waitState(11);
+    }
+
+    /** From the menu: plays level 1, shoots kills soldiers, runs out of time, then 5 on game over. */
+    static void playToSubmitPrompt(int kills) {
+        playLevel(1);
+        for (int s = 0; s < kills; s++) shootSoldier(s);
+        runOutOfTime();
+        press(Canvas.KEY_NUM5);
+        waitState(14);
+    }
+
+    /** Types name into the name form and presses OK. */
+    static void enterName(String name) {
+        waitShowing(KnightRaid_M2.NameEntryForm.class);
+        game.nameField.setString(name);
+        command("OK");
     }
 
     /** Presses the soft command with this label on the form showing now. */

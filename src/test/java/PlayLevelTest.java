@@ -9,9 +9,7 @@ public class PlayLevelTest extends Phone {
 
     @Test
     public void shootingEverySoldierCompletesTheLevelAnd5PlaysTheNextAndSavesIt() throws Exception {
-        startGame(true);
-        press(Canvas.KEY_NUM5);
-        waitState(2);
+        startAtMenu();
         playLevel(1);
         assertEquals(6, game.levelScreen.soldiersLeft);
         for (int s = 0; s < 6; s++) {

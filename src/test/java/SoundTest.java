@@ -9,9 +9,7 @@ public class SoundTest extends Phone {
 
     @Test
     public void item4TurnsTheIntroMusicOffAndOn() throws Exception {
-        startGame(true);
-        press(Canvas.KEY_NUM5);
-        waitState(2);
+        startAtMenu();
         waitFor("the intro music", () -> game.players[0].getState() == Player.STARTED);
         assertEquals("Sound (on)", game.menuItems[3]);
         choose(4);

@@ -9,27 +9,16 @@ public class SubmitNoTest extends Phone {
 
     @Test
     public void noSavesOnlyAScoreThatBeatsTheTopFive() throws Exception {
-        startGame(true);
-        press(Canvas.KEY_NUM5);
-        waitState(2);
-        playLevel(1);
-        runOutOfTime();
-        press(Canvas.KEY_NUM5);
-        waitState(14);
+        startAtMenu();
+        playToSubmitPrompt(0);
         press(Canvas.KEY_POUND);
         assertEquals("0 beats none of the top five", 2, game.screenState);
         assertEquals(game.gameCanvas, showing());
 
         waitFor("Play again", () -> game.menuItems[0].equals("Play again"));
-        playLevel(1);
-        shootSoldier(0);
-        runOutOfTime();
-        press(Canvas.KEY_NUM5);
-        waitState(14);
+        playToSubmitPrompt(1);
         press(Canvas.KEY_POUND);
-        waitShowing(KnightRaid_M2.NameEntryForm.class);
-        game.nameField.setString("Kim");
-        command("OK");
+        enterName("Kim");
         assertEquals(2, game.screenState);
         waitShowing(KnightRaid_M2.GameCanvas.class);
         assertEquals("Kim", game.playerNames[0]);

@@ -9,20 +9,13 @@ public class SubmitYesTest extends Phone {
 
     @Test
     public void yesTakesANameSavesItAndSendsTheScore() throws Exception {
-        startGame(true);
-        press(Canvas.KEY_NUM5);
-        waitState(2);
-        playLevel(1);
-        shootSoldier(0);
-        runOutOfTime();
-        press(Canvas.KEY_NUM5);
-        waitState(14);
+        startAtMenu();
+        playToSubmitPrompt(1);
         press(Canvas.KEY_STAR);
         waitShowing(KnightRaid_M2.NameEntryForm.class);
         command("OK");
         assertTrue("an empty name is ignored", showing() instanceof KnightRaid_M2.NameEntryForm);
-        game.nameField.setString("Ann B+=");
-        command("OK");
+        enterName("Ann B+=");
         waitShowing(KnightRaid_M2.SubmitScoreForm.class);
         assertTrue(ScoreStorage.load().startsWith("Ann B+=@50/"));
         command("OK");

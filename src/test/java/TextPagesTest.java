@@ -8,9 +8,7 @@ public class TextPagesTest extends Phone {
 
     @Test
     public void eightAndTwoScrollTheWrappedTextBetweenItsEnds() throws Exception {
-        startGame(true);
-        press(Canvas.KEY_NUM5);
-        waitState(2);
+        startAtMenu();
         for (int page = 3; page <= 4; page++) {
             choose(page - 1);
             waitState(page);

@@ -9,18 +9,10 @@ public class TopScoreTest extends Phone {
 
     @Test
     public void theTopFiveAreKeptAcrossRuns() throws Exception {
-        startGame(true);
-        press(Canvas.KEY_NUM5);
-        waitState(2);
-        playLevel(1);
-        shootSoldier(0);
-        runOutOfTime();
-        press(Canvas.KEY_NUM5);
-        waitState(14);
+        startAtMenu();
+        playToSubmitPrompt(1);
         press(Canvas.KEY_POUND);
-        waitShowing(KnightRaid_M2.NameEntryForm.class);
-        game.nameField.setString("Lee");
-        command("OK");
+        enterName("Lee");
         waitState(2);
         choose(8);
         waitFor("the suite list", () -> !(MIDletBridge.getCurrentMIDlet() instanceof KnightRaid_M2));

@@ -9,10 +9,8 @@ public class WinTest extends Phone {
 
     @Test
     public void tenHitsOnTheBossWinAndLeadToTheSubmitPrompt() throws Exception {
-        startGame(true);
+        startAtMenu();
         saveRecord("spaceman", "8");
-        press(Canvas.KEY_NUM5);
-        waitState(2);
         // level 8 as the first level of the run
         playLevel(8);
         assertTrue(game.levelScreen.timeLeft <= 5000);
