@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Timer;
@@ -1234,8 +1236,8 @@ public class KnightRaid_M2 extends MIDlet {
                     case 52:
                         currentLevel = menuIndex;
                         // While a game is in progress the choice stays on the list; otherwise the
-                        // chosen level starts. resetLevel runs in both cases, with currentLevel
-                        // taken from menuIndex.
+                        // chosen level starts a new game with the score at 0. resetLevel runs in
+                        // both cases, with currentLevel taken from menuIndex.
                         if (gameOverFlag != 1 && returnState == 1) {
                             screenState = 52;
                             actionPending = 0;
@@ -1246,6 +1248,7 @@ public class KnightRaid_M2 extends MIDlet {
                             menuIndex = 1;
                             resetIntro();
                             returnState = 0;
+                            totalScore = 0;
                         }
                         cursorY = menuStartY;
                         levelScreen.resetLevel();
@@ -2261,14 +2264,16 @@ public class KnightRaid_M2 extends MIDlet {
         }
 
         public void fetchScores() {
+            HttpConnection c = null;
+            InputStream is = null;
             try {
                 scores = null;
                 scores = new String[11][2];
 
                 responseText = "";
                 String url = "http://" + getAppProperty("Score-Server") + "/wapsite/ShowScore.asp?game=RavanKhallas&series=60&top=10";
-                HttpConnection c = (HttpConnection) Connector.open(url);
-                InputStream is = c.openInputStream();
+                c = (HttpConnection) Connector.open(url);
+                is = c.openInputStream();
                 c.getType();
                 int len = (int) c.getLength();
                 c.getResponseCode();
@@ -2277,7 +2282,7 @@ public class KnightRaid_M2 extends MIDlet {
                 // Each byte becomes one char.
                 if (len > 0) {
                     byte[] bytes = new byte[len];
-                    is.read(bytes);
+                    new DataInputStream(is).readFully(bytes);
                     for (int i = 0; i < bytes.length; i++) {
                         responseText += (char) bytes[i];
                     }
@@ -2297,6 +2302,12 @@ public class KnightRaid_M2 extends MIDlet {
                     this.delete(this.size() - 1);
                 }
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (is != null) is.close();
+                    if (c != null) c.close();
+                } catch (IOException e) {
+                }
             }
         }
 
@@ -2328,7 +2339,7 @@ public class KnightRaid_M2 extends MIDlet {
 
                     for (int scoreLoop = 0; scoreLoop < 10; ++scoreLoop) {
                         if (scores[scoreLoop][0] != null)
-                            if (scores[scoreLoop][0].length() != 0 || scores[scoreLoop][1] != "null") {
+                            if (scores[scoreLoop][0].length() != 0 || !("" + scores[scoreLoop][1]).equals("null")) {
                                 append("" + (scoreLoop + 1) + ". " + scores[scoreLoop][0] + " - " + scores[scoreLoop][1] + "\n");
                             }
                     }
@@ -2409,10 +2420,11 @@ public class KnightRaid_M2 extends MIDlet {
         }
 
         public void submitScore() {
+            HttpConnection c = null;
             try {
                 // Spaces are turned into '_' before encoding. Only the response code is read.
                 String url = "http://" + getAppProperty("Score-Server") + "/wapsite/SubmitScore.asp?game=RavanKhallas&name=" + encodeParam(playerName.replace(' ', '_')) + "&score=" + score + "&series=60";
-                HttpConnection c = (HttpConnection) Connector.open(url);
+                c = (HttpConnection) Connector.open(url);
                 c.getResponseCode();
                 while (this.size() > 0) {
                     this.delete(this.size() - 1);
@@ -2432,6 +2444,11 @@ public class KnightRaid_M2 extends MIDlet {
                 // Reset so Try Again can schedule one new attempt.
                 attempts = 0;
                 this.append("Connection Failed\n");
+            } finally {
+                try {
+                    if (c != null) c.close();
+                } catch (IOException e) {
+                }
             }
         }
 

@@ -16,5 +16,13 @@ public class GameOverTest extends Phone {
         assertEquals(1, KnightRaid_M2.activeScreen);
         press(Canvas.KEY_NUM5);
         waitState(14);
+
+        // the next game starts from a score of 0
+        press(Canvas.KEY_POUND);
+        waitShowing(KnightRaid_M2.NameEntryForm.class);
+        command("Cancel");
+        waitState(2);
+        playLevel(1);
+        assertEquals(0, KnightRaid_M2.totalScore);
     }
 }
