@@ -67,7 +67,7 @@ public class KnightRaid_M2 extends MIDlet {
     String[] savedRecords;
 
     boolean firstGameOver;
-    int fireCooldown;
+    int firstFireMark;
     boolean started;
     int actionPending;
 
@@ -126,15 +126,15 @@ public class KnightRaid_M2 extends MIDlet {
     boolean showProgrammers, showTeamCredits;
 
     /**
-     * cameraX is the level phase that LevelScreen.paint reads: 0 loading, 1 playing, 2 level
+     * levelPhase is what LevelScreen.paint reads: 0 loading, 1 playing, 2 level
      * complete. The initial -100 matches no case, so only the blue backdrop is drawn until the
      * menu tick sets 0 or 1.
      */
-    int cameraX;
+    int levelPhase;
     static int activeScreen = 1; // 1 == menu screen, 2 == game screen
     Random random;
     // previous offset returned by randomInRange
-    int aiTarget;
+    int lastOffset;
     /**
      * Each entry is {x, y, killed}: x and y are fortress coordinates at scroll 0, and killed is 0
      * alive or 1 hit. Row currentLevel-1 is used, so rows exist for levels 1 to 7 only; level 8
@@ -145,8 +145,6 @@ public class KnightRaid_M2 extends MIDlet {
     int[][] soldierPositions = new int[0][];
 
     public KnightRaid_M2() {
-        TimerTask runTankGame = new TimerTask() { public void run() { gameCanvas.tick(); } };
-        Timer t = new Timer();
 
         playerNames = new String[] {"Allen", "Weaver", "Sachs", "Rickman ", "Enrico", "Fern"};
         playerScores = new int[] {0, 0, 0, 0, 0, 0};
@@ -162,7 +160,7 @@ public class KnightRaid_M2 extends MIDlet {
         startLevel = 1;
         savedRecords = new String[2];
         firstGameOver = true;
-        fireCooldown = 10;
+        firstFireMark = 10;
         started = false;
         soundToggle = 0;
         itemRows = new int[] {1, 1, 1, 1, 1, 1};
@@ -185,7 +183,7 @@ public class KnightRaid_M2 extends MIDlet {
         castleImages = new Image[6];
         introFrame = 0;
         scrollX = 0;
-        cameraX = -100;
+        levelPhase = -100;
         random = new Random();
         soldierPaths = new int[][][] {
                 // Level 1
@@ -333,14 +331,14 @@ public class KnightRaid_M2 extends MIDlet {
         // nextInt can be negative, so the remainder lies in -(t-s)..t-s and abs folds it into
         // 0..t-s.
         int a = Math.abs(random.nextInt() % (temp + 1));
-        if (a == aiTarget) {
+        if (a == lastOffset) {
             a += temp / 3;
             if (a <= 0)
                 a += temp / 2;
             else if (a >= t)
                 a -= temp / 2;
         }
-        aiTarget = a;
+        lastOffset = a;
         return ((a < 0) ? (s - a) : (s + a));
     }
 
@@ -435,11 +433,11 @@ public class KnightRaid_M2 extends MIDlet {
             menuIndex = 1;
             scoreRecord = ScoreStorage.load();
             parseScoreRecord(scoreRecord);
-            TimerTask runTankGame = new TimerTask() { public void run() { gameCanvas.tick(); } };
+            TimerTask tickTask = new TimerTask() { public void run() { gameCanvas.tick(); } };
             Timer t = new Timer();
             // Ticks every 60 ms on the Timer's own thread. Each tick updates state and asks for a
             // repaint.
-            t.schedule(runTankGame, 0, 60);
+            t.schedule(tickTask, 0, 60);
             display.setCurrent(gameCanvas);
             started = true;
         }
@@ -1274,18 +1272,18 @@ public class KnightRaid_M2 extends MIDlet {
                 menuItems[0] = "Play again";
             } else if (returnState == 1) {
                 menuItems[0] = "Continue2play";
-                // Also sets cameraX: 1 resumes the level as it was, 0 makes LevelScreen reload it.
-                cameraX = 1;
+                // Also sets levelPhase: 1 resumes the level as it was, 0 makes LevelScreen reload it.
+                levelPhase = 1;
             } else {
                 menuItems[0] = "Start2play";
-                cameraX = 0;
+                levelPhase = 0;
             }
         }
 
         public void selectLevel(int inxed) {
             tick();
             currentLevel = inxed;
-            fireCooldown = 0;
+            firstFireMark = 0;
         }
 
         public void keyPressed(int keyCode) {
@@ -1296,9 +1294,9 @@ public class KnightRaid_M2 extends MIDlet {
                     if (actionPending == 0) {
                         actionPending = 1;
                     }
-                    // fireCooldown 10 is a one-shot mark set by the constructor. The first fire
+                    // firstFireMark 10 is a one-shot mark set by the constructor. The first fire
                     // press runs tick at once and then forces currentLevel to startLevel.
-                    if (fireCooldown == 10) {
+                    if (firstFireMark == 10) {
                         selectLevel(startLevel);
                         return;
                     }
@@ -1471,7 +1469,7 @@ public class KnightRaid_M2 extends MIDlet {
     }
 
     /**
-     * Draws and runs one level. Phase is chosen by cameraX, the pause overlay by gamePaused.
+     * Draws and runs one level. Phase is chosen by levelPhase, the pause overlay by gamePaused.
      */
     final class LevelScreen {
         int scrollDir = -100;
@@ -1517,7 +1515,7 @@ public class KnightRaid_M2 extends MIDlet {
          */
         public void resetLevel() {
             soldiersKilled = 0;
-            fireCooldown = 0;
+            firstFireMark = 0;
             scrollDir = -100;
             bgY = 0;
 
@@ -1639,7 +1637,7 @@ public class KnightRaid_M2 extends MIDlet {
             g.drawImage(loadingBowRight, screenWidth / 2 - 62, 184, 20);
             // After 21 frames the bar is full and play begins.
             if (loadProgress > 20) {
-                cameraX = 1;
+                levelPhase = 1;
                 loadProgress = 0;
             }
         }
@@ -1968,24 +1966,24 @@ public class KnightRaid_M2 extends MIDlet {
                 case 3: blastX = x - 75; break;
                 // The last phase ends the blast and checks for completion. All soldiers down
                 // (twice the count on level 7, 10 hits on level 8) adds 50 points each and sets
-                // cameraX to 2. Example: level 1 has 6 soldiers, worth 300 points.
+                // levelPhase to 2. Example: level 1 has 6 soldiers, worth 300 points.
                 case 4:
                     blastX = x - 125;
                     blasting = false;
                     if (currentLevel < 7) {
                         if (soldiersKilled == soldierPositions.length) {
                             totalScore += soldiersKilled * 50;
-                            cameraX = 2;
+                            levelPhase = 2;
                         }
                     } else if (currentLevel == 7) {
                         if (soldiersKilled == soldierPositions.length * 2) {
                             totalScore += soldiersKilled * 50;
-                            cameraX = 2;
+                            levelPhase = 2;
                         }
                     } else if (currentLevel == 8) {
                         if (soldiersKilled == 10) {
                             totalScore += soldiersKilled * 50;
-                            cameraX = 2;
+                            levelPhase = 2;
                         }
                         System.out.println("hit");
                     }
@@ -2053,7 +2051,7 @@ public class KnightRaid_M2 extends MIDlet {
                 }
                 g.setColor(2, 35, 114);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                switch (cameraX) {
+                switch (levelPhase) {
                     case 0:
                         menuBackground = null;
                         introCastle = null;
@@ -2176,7 +2174,7 @@ public class KnightRaid_M2 extends MIDlet {
                     // On the level-complete screen, fire advances: levels below 8 go to the next
                     // level, and after 8 comes the submit prompt. saveScore runs after the
                     // increment, so the new level is stored as reached.
-                    if (cameraX == 2) {
+                    if (levelPhase == 2) {
                         if (currentLevel < 8) {
                             currentLevel += 1;
                         } else if (currentLevel == 8) {
@@ -2187,14 +2185,14 @@ public class KnightRaid_M2 extends MIDlet {
                         }
                         resetLevel();
                         saveScore();
-                        cameraX = 1;
+                        levelPhase = 1;
                         return;
                     }
                     break;
                 default:
                     // Star opens the pause menu, or the main menu if returnState is 0. It is
                     // ignored on the complete screen.
-                    if ((keyCode == 21 || keyCode == -21 || keyCode == Canvas.KEY_STAR) && !gamePaused && cameraX != 2) {
+                    if ((keyCode == 21 || keyCode == -21 || keyCode == Canvas.KEY_STAR) && !gamePaused && levelPhase != 2) {
                         pauseTicks = 0;
                         if (returnState == 1)
                             screenState = 9;

@@ -23,8 +23,8 @@ public class LevelSelectTest extends Phone {
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM5);
-        waitFor("the loading bar", () -> game.cameraX == 0 && KnightRaid_M2.activeScreen == 2);
-        waitFor("level 3 playing", () -> game.cameraX == 1);
+        waitFor("the loading bar", () -> game.levelPhase == 0 && KnightRaid_M2.activeScreen == 2);
+        waitFor("level 3 playing", () -> game.levelPhase == 1);
         assertEquals(3, KnightRaid_M2.currentLevel);
         assertEquals(18, game.levelScreen.soldiersLeft);
     }

@@ -120,7 +120,7 @@ abstract class Phone {
 
     /** Waits until a level is painted in play with its clock running. */
     static void waitPlaying() {
-        waitFor("a level playing", () -> KnightRaid_M2.activeScreen == 2 && game.cameraX == 1 && game.returnState == 1 && game.levelScreen.timeLeft > 0);
+        waitFor("a level playing", () -> KnightRaid_M2.activeScreen == 2 && game.levelPhase == 1 && game.returnState == 1 && game.levelScreen.timeLeft > 0);
     }
 
     /** Holds key for one frame of scrolling, seen as a change of watched. */

@@ -16,11 +16,11 @@ public class PlayLevelTest extends Phone {
             shootSoldier(s);
             assertEquals(5 - s, game.levelScreen.soldiersLeft);
         }
-        waitFor("level complete", () -> game.cameraX == 2);
+        waitFor("level complete", () -> game.levelPhase == 2);
         assertEquals(300, KnightRaid_M2.totalScore);
         press(Canvas.KEY_NUM5);
         assertEquals(2, KnightRaid_M2.currentLevel);
-        assertEquals(1, game.cameraX);
+        assertEquals(1, game.levelPhase);
         assertEquals(12, game.levelScreen.soldiersLeft);
         assertEquals("2", readRecord("spaceman"));
         assertTrue(game.levelScreen.timeLeft > 0);

@@ -19,7 +19,7 @@ public class WinTest extends Phone {
             int hits = hit;
             shoot(() -> level.ravanX + 40, () -> level.ravanY + 30, () -> level.soldiersKilled == hits && !level.blasting);
         }
-        waitFor("the victory screen", () -> game.cameraX == 2);
+        waitFor("the victory screen", () -> game.levelPhase == 2);
         assertEquals(500, KnightRaid_M2.totalScore);
         press(Canvas.KEY_NUM5);
         waitState(14);
