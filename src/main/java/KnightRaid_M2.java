@@ -61,7 +61,7 @@ public class KnightRaid_M2 extends MIDlet {
     boolean soundOn;
     int volumeLevel;
 
-    RecordStore scoreStore;
+    RecordStore levelStore;
     int highestLevel, startLevel;
 
     String[] savedRecords;
@@ -342,27 +342,27 @@ public class KnightRaid_M2 extends MIDlet {
         return ((a < 0) ? (s - a) : (s + a));
     }
 
-    public void loadScores() {
+    public void loadLevelProgress() {
         try {
             // The store holds one record, the highest reached level as decimal text. RMS record
             // IDs start at 1.
-            scoreStore = RecordStore.openRecordStore("spaceman", true);
+            levelStore = RecordStore.openRecordStore("spaceman", true);
 
             byte[] record = new byte[1];
             int recordID = 1;
-            int numRecords = scoreStore.getNumRecords();
+            int numRecords = levelStore.getNumRecords();
             // Read any saved records into the saved records strings
             while (recordID <= numRecords) {
                 // The buffer only grows, and each read uses the returned length.
-                if (scoreStore.getRecordSize(recordID) > record.length) {
-                    record = new byte[scoreStore.getRecordSize(recordID)];
+                if (levelStore.getRecordSize(recordID) > record.length) {
+                    record = new byte[levelStore.getRecordSize(recordID)];
                 }
 
-                int dataLength = scoreStore.getRecord(recordID, record, 0);
+                int dataLength = levelStore.getRecord(recordID, record, 0);
                 savedRecords[recordID - 1] = new String(record, 0, dataLength);
                 recordID++;
             }
-            scoreStore.closeRecordStore();
+            levelStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("exception is here1");
@@ -385,32 +385,33 @@ public class KnightRaid_M2 extends MIDlet {
         }
     }
 
-    public void saveScore() {
+    public void saveLevelProgress() {
         try {
-            // Deleting and recreating leaves exactly one record with ID 1, the one loadScores
-            // reads. The delete is skipped when no store exists at all.
+            // Deleting and recreating leaves exactly one record with ID 1, the one
+            // loadLevelProgress reads. The delete is skipped when no store exists at all.
             if (RecordStore.listRecordStores() != null)
                 RecordStore.deleteRecordStore("spaceman");
 
-            scoreStore = RecordStore.openRecordStore("spaceman", true);
+            levelStore = RecordStore.openRecordStore("spaceman", true);
 
             byte[] record;
 
             // Writes the larger of currentLevel and highestLevel when it is at most 8. If neither
-            // branch applies the store stays empty, and loadScores then falls back to level 1.
+            // branch applies the store stays empty, and loadLevelProgress then falls back to
+            // level 1.
             if (currentLevel > highestLevel && currentLevel <= 8) {
                 // Write out the save level
                 String strRecord = Integer.toString(currentLevel);
                 record = strRecord.getBytes();
-                scoreStore.addRecord(record, 0, record.length);
+                levelStore.addRecord(record, 0, record.length);
                 System.out.println("Level into RMS: " + currentLevel);
             } else if (currentLevel <= highestLevel && highestLevel <= 8) {
                 String strTmp = Integer.toString(highestLevel);
                 record = strTmp.getBytes();
-                scoreStore.addRecord(record, 0, record.length);
+                levelStore.addRecord(record, 0, record.length);
                 System.out.println("Curr Level into RMS: " + highestLevel);
             }
-            scoreStore.closeRecordStore();
+            levelStore.closeRecordStore();
         } catch (RecordStoreException e) {
             e.printStackTrace();
         }
@@ -448,7 +449,7 @@ public class KnightRaid_M2 extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         // Stores level progress on exit.
-        saveScore();
+        saveLevelProgress();
     }
 
     /**
@@ -1072,7 +1073,7 @@ public class KnightRaid_M2 extends MIDlet {
                     // firstGameOver is set true only in the constructor.
                     if (firstGameOver) {
                         firstGameOver = false;
-                        saveScore();
+                        saveLevelProgress();
                     }
                     break;
 
@@ -1126,7 +1127,7 @@ public class KnightRaid_M2 extends MIDlet {
                                 // returnState 0 reloads saved progress and opens level select. 1
                                 // resumes the running level without reloading.
                                 if (returnState == 0) {
-                                    loadScores();
+                                    loadLevelProgress();
                                     screenState = 52;
                                 } else if (returnState == 1) {
                                     screenState = 10;
@@ -1199,7 +1200,7 @@ public class KnightRaid_M2 extends MIDlet {
                                 gameOverFlag = 1;
                                 resetIntro();
                                 menuIndex = 1;
-                                loadScores();
+                                loadLevelProgress();
                                 break;
 
                             case 3:
@@ -2172,7 +2173,7 @@ public class KnightRaid_M2 extends MIDlet {
                 case Canvas.KEY_NUM5:
                     introActive = true;
                     // On the level-complete screen, fire advances: levels below 8 go to the next
-                    // level, and after 8 comes the submit prompt. saveScore runs after the
+                    // level, and after 8 comes the submit prompt. saveLevelProgress runs after the
                     // increment, so the new level is stored as reached.
                     if (levelPhase == 2) {
                         if (currentLevel < 8) {
@@ -2184,7 +2185,7 @@ public class KnightRaid_M2 extends MIDlet {
                             activeScreen = 1;
                         }
                         resetLevel();
-                        saveScore();
+                        saveLevelProgress();
                         levelPhase = 1;
                         return;
                     }

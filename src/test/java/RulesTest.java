@@ -69,20 +69,20 @@ public class RulesTest extends Phone {
 
     @Test
     public void levelProgressKeepsTheHigherLevelUpTo8() throws Exception {
-        game.loadScores();
+        game.loadLevelProgress();
         assertEquals("none saved", 1, game.highestLevel);
         assertEquals(1, KnightRaid_M2.currentLevel);
         int[][] currentHighestSaved = {{5, 3, 5}, {2, 5, 5}, {8, 8, 8}};
         for (int[] c : currentHighestSaved) {
             KnightRaid_M2.currentLevel = c[0];
             game.highestLevel = c[1];
-            game.saveScore();
+            game.saveLevelProgress();
             assertEquals("" + c[2], readRecord("spaceman"));
-            game.loadScores();
+            game.loadLevelProgress();
             assertEquals(c[2], game.highestLevel);
         }
         KnightRaid_M2.currentLevel = 9;
-        game.saveScore();
+        game.saveLevelProgress();
         assertNull("past 8 nothing is written", readRecord("spaceman"));
     }
 
