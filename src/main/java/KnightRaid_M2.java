@@ -94,7 +94,7 @@ public class KnightRaid_M2 extends MIDlet {
      * and lets star open the pause menu. menuIndex is 1-based into whichever list is showing.
      */
     byte returnState, menuIndex, itemHeightScaled;
-    byte selectedItem;
+    byte scrollLimit;
     boolean helpVisible;
 
     // For level complete or game over
@@ -103,10 +103,10 @@ public class KnightRaid_M2 extends MIDlet {
     int[] itemRows;
     public String[] helpTexts, menuItems, levelNames, pauseMenuItems;
 
-    public Vector topScoreItems;
-    public Vector creditItems;
-    public Vector teamItems;
-    public Vector scoreItems;
+    public Vector storyBreaks;
+    public Vector controlsBreaks;
+    public Vector aboutBreaks;
+    public Vector hallOfFameBreaks;
 
     public boolean introPlaying;
 
@@ -114,7 +114,7 @@ public class KnightRaid_M2 extends MIDlet {
     public static int currentLevel = 0;
 
     Image loadingImage, introImage, introTypo, joystickImage;
-    Image arrowRight, arrowLeft, arrowDown, arrowFire, loadingBowLeft, loadingBowRight;
+    Image arrowRight, lowerArrow, upperArrow, arrowFire, loadingBowLeft, loadingBowRight;
     public Image arrowUp, pointer, arrowUpFocus, lockIcon;
 
     public static FontRenderer fontRenderer;
@@ -175,10 +175,10 @@ public class KnightRaid_M2 extends MIDlet {
         levelNames = new String[] {"level 1", "level 2", "level 3", "level 4", "level 5", "level 6", "level 7", "level 8"};
 
         pauseMenuItems = new String[] {"Continue2play", "New Game", "Main Menu"};
-        topScoreItems = new Vector();
-        creditItems = new Vector();
-        teamItems = new Vector();
-        scoreItems = new Vector();
+        storyBreaks = new Vector();
+        controlsBreaks = new Vector();
+        aboutBreaks = new Vector();
+        hallOfFameBreaks = new Vector();
         introPlaying = true;
         castleImages = new Image[6];
         introFrame = 0;
@@ -594,7 +594,7 @@ public class KnightRaid_M2 extends MIDlet {
         itemHeightScaled = 14;
         menuStartY = menuTop + 22;
         scrollOffset = 0;
-        selectedItem = 0;
+        scrollLimit = 0;
         cursorY = menuStartY;
         itemHeight = 20;
         itemStep = 8;
@@ -602,10 +602,10 @@ public class KnightRaid_M2 extends MIDlet {
         itemSpacingTotal = itemHeightScaled * itemStep;
         // Wrapped at 20 characters. This must happen before '#' is replaced; the replacement keeps
         // the length, so the stored offsets still match.
-        wrapText(helpTexts[0], topScoreItems, itemHeight);
-        wrapText(helpTexts[1], creditItems, itemHeight);
-        wrapText(helpTexts[4], scoreItems, itemHeight);
-        wrapText(helpTexts[5], teamItems, itemHeight);
+        wrapText(helpTexts[0], storyBreaks, itemHeight);
+        wrapText(helpTexts[1], controlsBreaks, itemHeight);
+        wrapText(helpTexts[4], hallOfFameBreaks, itemHeight);
+        wrapText(helpTexts[5], aboutBreaks, itemHeight);
         for (int stringminus = 0; stringminus < helpTexts.length; stringminus++) {
             helpTexts[stringminus] = helpTexts[stringminus].replace('#', ' ');
         }
@@ -653,13 +653,13 @@ public class KnightRaid_M2 extends MIDlet {
                 g.drawImage(arrowRight, x, y + xOffs / 2, 20);
                 break;
             case 90:
-                g.drawImage(arrowLeft, x, y, 20);
+                g.drawImage(lowerArrow, x, y, 20);
                 break;
             case 180:
                 g.drawImage(arrowFire, x, y + xOffs / 2, 20);
                 break;
             case 270:
-                g.drawImage(arrowDown, x - xOffs / 2, y, 20);
+                g.drawImage(upperArrow, x - xOffs / 2, y, 20);
                 break;
         }
     }
@@ -889,8 +889,8 @@ public class KnightRaid_M2 extends MIDlet {
                     castleImages[5] = null;
                     try {
                         if (arrowRight == null) arrowRight = Image.createImage("/arrow.png");
-                        if (arrowDown == null) arrowDown = Image.createImage("/arrow_90.png");
-                        if (arrowLeft == null) arrowLeft = Image.createImage("/arrow_270.png");
+                        if (upperArrow == null) upperArrow = Image.createImage("/arrow_90.png");
+                        if (lowerArrow == null) lowerArrow = Image.createImage("/arrow_270.png");
                         if (arrowFire == null) arrowFire = Image.createImage("/arrow_f.png");
                     } catch (Exception e) {
                     }
@@ -907,15 +907,15 @@ public class KnightRaid_M2 extends MIDlet {
                     // For states 3 and 4, screenState - 2 equals menuIndex - 1, so the title is
                     // the item that opened the page. State 6 uses -1 for the same reason.
                     fontRenderer.drawString(g, menuItems[screenState - 2], screenWidth / 2, 20, 20, false);
-                    selectedItem = MenuRenderer.drawText(g, topScoreItems, helpTexts[0], screenWidth, screenHeight, menuTop,
+                    scrollLimit = MenuRenderer.drawText(g, storyBreaks, helpTexts[0], screenWidth, screenHeight, menuTop,
                             itemSpacingTotal, itemHeightScaled, 96, cursorY + 25, scrollOffset, itemStep);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    // selectedItem from drawText: 1 hides both arrows, 2 the upper one, 8 the
+                    // scrollLimit from drawText: 1 hides both arrows, 2 the upper one, 8 the
                     // lower one.
-                    if (selectedItem != 1) {
-                        if (selectedItem != 2)
+                    if (scrollLimit != 1) {
+                        if (scrollLimit != 2)
                             drawArrow(g, screenWidth / 2, menuTop + 2 * itemHeightScaled + 2, 6, 270);
-                        if (selectedItem != 8)
+                        if (scrollLimit != 8)
                             drawArrow(g, screenWidth / 2, menuStartY + 2 * itemHeightScaled + itemSpacingTotal, 6, 90);
                     }
                     fontRenderer.drawString(g, "BACK", screenWidth - 20, 175, 21, false);
@@ -925,15 +925,15 @@ public class KnightRaid_M2 extends MIDlet {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.drawImage(frameImage, screenWidth / 2, 8, 17);
                     fontRenderer.drawString(g, menuItems[screenState - 2], screenWidth / 2, 20, 20, false);
-                    selectedItem = MenuRenderer.drawText(g, creditItems, helpTexts[1], screenWidth, screenHeight, menuTop,
+                    scrollLimit = MenuRenderer.drawText(g, controlsBreaks, helpTexts[1], screenWidth, screenHeight, menuTop,
                             itemSpacingTotal, itemHeightScaled, 98, cursorY + 25, scrollOffset, itemStep);
                     fontRenderer.drawString(g, "BACK", screenWidth - 20, 175, 21, false);
 
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    if (selectedItem != 1) {
-                        if (selectedItem != 2)
+                    if (scrollLimit != 1) {
+                        if (scrollLimit != 2)
                             drawArrow(g, screenWidth / 2, menuTop + 2 * itemHeightScaled + 2, 6, 270);
-                        if (selectedItem != 8)
+                        if (scrollLimit != 8)
                             drawArrow(g, screenWidth / 2, menuStartY + 2 * itemHeightScaled + itemSpacingTotal, 6, 90);
                     }
                     break;
@@ -962,15 +962,15 @@ public class KnightRaid_M2 extends MIDlet {
                     g.drawImage(frameImage, screenWidth / 2, 8, 17);
                     fontRenderer.drawString(g, menuItems[screenState - 1], screenWidth / 2, 20, 20, false);
 
-                    selectedItem = MenuRenderer.drawText(g, scoreItems, helpTexts[4], screenWidth, screenHeight, menuTop,
+                    scrollLimit = MenuRenderer.drawText(g, hallOfFameBreaks, helpTexts[4], screenWidth, screenHeight, menuTop,
                             itemSpacingTotal, itemHeightScaled, 98, cursorY + 25, scrollOffset, itemStep);
 
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    if (selectedItem != 1) {
-                        if (selectedItem != 2)
+                    if (scrollLimit != 1) {
+                        if (scrollLimit != 2)
                             drawArrow(g, screenWidth / 2, menuTop + 2 * itemHeightScaled + 2, 6, 270);
-                        if (selectedItem != 8)
+                        if (scrollLimit != 8)
                             drawArrow(g, screenWidth / 2, menuStartY + 2 * itemHeightScaled + itemSpacingTotal, 6, 90);
                     }
                     g.setFont(Font.getFont(0, 1, 8));
@@ -993,10 +993,10 @@ public class KnightRaid_M2 extends MIDlet {
                         fontRenderer.drawString(g, "Kim Hale", screenWidth / 2, cursorY + 95, 20);
                         fontRenderer.drawString(g, "Max Dunn", screenWidth / 2, cursorY + 125, 20);
                         fontRenderer.drawString(g, "Credits", screenWidth / 2, 20, 20, false);
-                        if (selectedItem != 2) {
+                        if (scrollLimit != 2) {
                             drawArrow(g, screenWidth / 2, menuTop + 1 * itemHeightScaled + 2 + 19, 6, 270);
                         }
-                        if (selectedItem != 8)
+                        if (scrollLimit != 8)
                             drawArrow(g, screenWidth / 2, menuStartY + itemSpacingTotal + 25, 6, 90);
 
                     } else if (showTeamCredits) {
@@ -1009,19 +1009,19 @@ public class KnightRaid_M2 extends MIDlet {
                         fontRenderer.drawString(g, "Eva Lind", screenWidth / 2, cursorY + 95, 20);
                         fontRenderer.drawString(g, "Tom Wade", screenWidth / 2, cursorY + 125, 20);
                         fontRenderer.drawString(g, "Credits", screenWidth / 2, 20, 20, false);
-                        if (selectedItem != 2)
+                        if (scrollLimit != 2)
                             drawArrow(g, screenWidth / 2, menuTop + 1 * itemHeightScaled + 2 + 19, 6, 270);
 
                     } else {
                         fontRenderer.drawString(g, menuItems[6], screenWidth / 2, 20, 20, false);
-                        selectedItem = MenuRenderer.drawText(g, teamItems, helpTexts[5], screenWidth, screenHeight, menuTop,
+                        scrollLimit = MenuRenderer.drawText(g, aboutBreaks, helpTexts[5], screenWidth, screenHeight, menuTop,
                                 itemSpacingTotal, itemHeightScaled, (screenWidth / 2) + 10, cursorY + 25, scrollOffset, itemStep);
 
                         g.setFont(Font.getFont(0, 1, 8));
                         fontRenderer.drawString(g, "Midlet Name", screenWidth / 2, (screenHeight / 2) + 42, 20);
                         fontRenderer.drawString(g, "Knight Raid", screenWidth / 2, (screenHeight / 2) + 52, 20);
 
-                        if (selectedItem != 8)
+                        if (scrollLimit != 8)
                             drawArrow(g, screenWidth / 2, menuStartY + itemSpacingTotal + 29, 6, 90);
                     }
                     fontRenderer.drawString(g, "BACK", screenWidth - 20, 175, 21, false);
@@ -1121,7 +1121,7 @@ public class KnightRaid_M2 extends MIDlet {
                     case 2:
                         helpVisible = false;
                         scrollOffset = 0;
-                        selectedItem = 0;
+                        scrollLimit = 0;
                         switch (menuIndex) {
                             case 1:
                                 // returnState 0 reloads saved progress and opens level select. 1
@@ -1306,9 +1306,9 @@ public class KnightRaid_M2 extends MIDlet {
                 case Canvas.DOWN:
                 case Canvas.KEY_NUM8:
                     if (screenState > 2 && screenState < 8) {
-                        // selectedItem 1 blocks scrolling both ways and 8 blocks down, matching
+                        // scrollLimit 1 blocks scrolling both ways and 8 blocks down, matching
                         // the arrows hidden in paint.
-                        if (selectedItem != 1 && selectedItem != 8) {
+                        if (scrollLimit != 1 && scrollLimit != 8) {
                             moveCursor(2, itemStep);
                         }
                     }
@@ -1373,8 +1373,8 @@ public class KnightRaid_M2 extends MIDlet {
                 case Canvas.UP:
                 case Canvas.KEY_NUM2:
                     if (screenState > 2 && screenState < 8) {
-                        // selectedItem 2 blocks scrolling up, matching the hidden upper arrow.
-                        if (selectedItem != 1 && selectedItem != 2) {
+                        // scrollLimit 2 blocks scrolling up, matching the hidden upper arrow.
+                        if (scrollLimit != 1 && scrollLimit != 2) {
                             moveCursor(2, -itemStep);
                         }
                     }
@@ -2028,8 +2028,8 @@ public class KnightRaid_M2 extends MIDlet {
             // reloads them.
             arrowRight = null;
             arrowFire = null;
-            arrowDown = null;
-            arrowLeft = null;
+            upperArrow = null;
+            lowerArrow = null;
             try {
                 if (arrowImages[0] == null) arrowImages[0] = Image.createImage("/arrow01.png");
                 if (arrowImages[1] == null) arrowImages[1] = Image.createImage("/arrow02.png");

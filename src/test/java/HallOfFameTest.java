@@ -13,7 +13,7 @@ public class HallOfFameTest extends Phone {
         callServer("SubmitScore.asp?game=RavanKhallas&name=Zed&score=500&series=60");
         choose(6);
         waitState(6);
-        waitFor("the notice page drawn", () -> game.selectedItem != 0);
+        waitFor("the notice page drawn", () -> game.scrollLimit != 0);
         press(Canvas.KEY_STAR);
         waitShowing(KnightRaid_M2.HallOfFameForm.class);
         waitFor("the scores", () -> formText().startsWith("Top 10 scores"));

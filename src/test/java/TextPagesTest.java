@@ -12,15 +12,15 @@ public class TextPagesTest extends Phone {
         for (int page = 3; page <= 4; page++) {
             choose(page - 1);
             waitState(page);
-            waitFor("the top: upper arrow hidden", () -> game.selectedItem == 2);
+            waitFor("the top: upper arrow hidden", () -> game.scrollLimit == 2);
             press(Canvas.KEY_NUM2);
             assertEquals(0, game.scrollOffset);
             press(Canvas.KEY_NUM8);
-            waitFor("both arrows", () -> game.selectedItem == 0);
-            while (game.selectedItem != 8) {
+            waitFor("both arrows", () -> game.scrollLimit == 0);
+            while (game.scrollLimit != 8) {
                 int offset = game.scrollOffset;
                 press(Canvas.KEY_NUM8);
-                waitFor("a scroll", () -> game.selectedItem == 8 || game.selectedItem == 0 && game.scrollOffset > offset);
+                waitFor("a scroll", () -> game.scrollLimit == 8 || game.scrollLimit == 0 && game.scrollOffset > offset);
             }
             int bottom = game.scrollOffset;
             press(Canvas.KEY_NUM8);
