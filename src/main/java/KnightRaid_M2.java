@@ -1483,17 +1483,17 @@ public class KnightRaid_M2 extends MIDlet {
         int castleX = 0, castleY = 39, castleStep = 2;
         int fortX = 0, fortY = 82, fortStep = 4;
         Image fort01, fort02, fort03, ground01, ground01Dark, castle, cloud, lightEffect, bowImage;
-        Image introChars[] = new Image[7], arrowImages[] = new Image[3];
+        Image archerFrames[] = new Image[7], arrowImages[] = new Image[3];
         Image aimImage, aimImageHit;
-        int introStep = 0, introX = -100, introY = -100, introIndex = 0, introChar = 0;
-        boolean introActive = false;
+        int shotStep = 0, arrowX = -100, arrowY = -100, arrowFrame = 0, archerFrame = 0;
+        boolean shooting = false;
         Image soldierImage, headImage;
         int killedIndex = -1;
-        boolean ravanHit = false;
+        boolean onTarget = false;
         /**
          * Walking direction flags for the 12 patrol entries of levels 4 to 6.
          */
-        boolean[] bln = new boolean[12];
+        boolean[] patrolTurned = new boolean[12];
         /**
          * Per-soldier revival counters, created only for level 7.
          */
@@ -1532,17 +1532,17 @@ public class KnightRaid_M2 extends MIDlet {
             fortY = 0;
             fortStep = 4;
 
-            introStep = 0;
-            introX = -100;
-            introY = -100;
-            introIndex = 0;
-            introChar = 0;
-            introActive = false;
+            shotStep = 0;
+            arrowX = -100;
+            arrowY = -100;
+            arrowFrame = 0;
+            archerFrame = 0;
+            shooting = false;
             killedIndex = -1;
             blastPhase = -1;
             blastX = -1000;
             blasting = false;
-            ravanHit = false;
+            onTarget = false;
             gamePaused = false;
             if (currentLevel < 8) {
                 // Copying means kills, patrols and scrolling change only the working array.
@@ -1799,35 +1799,35 @@ public class KnightRaid_M2 extends MIDlet {
             if (currentLevel == 4 || currentLevel == 5 || currentLevel == 6) {
                 int h = 12;
                 for (int s = 0; s < h; s += 2) {
-                    // A pair is skipped only when both soldiers are down. bln[s] holds each
-                    // soldier's walking direction. Bounds are the template x values shifted by
-                    // fortX, so the patrol moves with horizontal scroll.
+                    // A pair is skipped only when both soldiers are down. patrolTurned[s] holds
+                    // each soldier's walking direction. Bounds are the template x values shifted
+                    // by fortX, so the patrol moves with horizontal scroll.
                     if (soldierPositions[s][2] != 0 && soldierPositions[s + 1][2] != 0) {
                         continue;
                     }
-                    if (soldierPositions[s][0] < soldierPaths[currentLevel - 1][s + 1][0] + fortX && !bln[s]) {
+                    if (soldierPositions[s][0] < soldierPaths[currentLevel - 1][s + 1][0] + fortX && !patrolTurned[s]) {
                         soldierPositions[s][0] += 1;
-                        bln[s] = false;
+                        patrolTurned[s] = false;
                     } else {
-                        bln[s] = true;
+                        patrolTurned[s] = true;
                     }
-                    if (soldierPositions[s][0] > soldierPaths[currentLevel - 1][s][0] + fortX && bln[s]) {
+                    if (soldierPositions[s][0] > soldierPaths[currentLevel - 1][s][0] + fortX && patrolTurned[s]) {
                         soldierPositions[s][0] -= 1;
-                        bln[s] = true;
+                        patrolTurned[s] = true;
                     } else {
-                        bln[s] = false;
+                        patrolTurned[s] = false;
                     }
-                    if (soldierPositions[s + 1][0] > soldierPaths[currentLevel - 1][s][0] + fortX && !bln[s + 1]) {
+                    if (soldierPositions[s + 1][0] > soldierPaths[currentLevel - 1][s][0] + fortX && !patrolTurned[s + 1]) {
                         soldierPositions[s + 1][0] -= 1;
-                        bln[s + 1] = false;
+                        patrolTurned[s + 1] = false;
                     } else {
-                        bln[s + 1] = true;
+                        patrolTurned[s + 1] = true;
                     }
-                    if (soldierPositions[s + 1][0] < soldierPaths[currentLevel - 1][s + 1][0] + fortX && bln[s + 1] && bln[s]) {
+                    if (soldierPositions[s + 1][0] < soldierPaths[currentLevel - 1][s + 1][0] + fortX && patrolTurned[s + 1] && patrolTurned[s]) {
                         soldierPositions[s + 1][0] += 1;
-                        bln[s + 1] = true;
+                        patrolTurned[s + 1] = true;
                     } else {
-                        bln[s + 1] = false;
+                        patrolTurned[s + 1] = false;
                     }
                 }
             }
@@ -1873,42 +1873,42 @@ public class KnightRaid_M2 extends MIDlet {
             }
         }
 
-        public void drawIntroChar(Graphics g) {
+        public void drawShot(Graphics g) {
             // The step is advanced before the switch, so one shot plays steps 1 to 11 and then
             // resets. From step 9 on, the last pose stays.
-            introStep++;
-            switch (introStep) {
-                case 0: introX = 16; introY = 126; introIndex = 1; introChar = 6; scrollDir = -100; break;
+            shotStep++;
+            switch (shotStep) {
+                case 0: arrowX = 16; arrowY = 126; arrowFrame = 1; archerFrame = 6; scrollDir = -100; break;
 
-                case 1: introX = 6; introY = 132; introIndex = 1; introChar = 4; scrollDir = -100; break;
+                case 1: arrowX = 6; arrowY = 132; arrowFrame = 1; archerFrame = 4; scrollDir = -100; break;
 
-                case 2: introX = 1; introY = 136; introIndex = 1; introChar = 3; scrollDir = -100; break;
+                case 2: arrowX = 1; arrowY = 136; arrowFrame = 1; archerFrame = 3; scrollDir = -100; break;
 
-                case 3: introX = -6; introY = 141; introIndex = 1; introChar = 2; scrollDir = -100; break;
+                case 3: arrowX = -6; arrowY = 141; arrowFrame = 1; archerFrame = 2; scrollDir = -100; break;
 
-                case 4: introX = -9; introY = 143; introIndex = 1; introChar = 1; scrollDir = -100; break;
+                case 4: arrowX = -9; arrowY = 143; arrowFrame = 1; archerFrame = 1; scrollDir = -100; break;
 
-                case 5: introX = 58; introY = 121; introIndex = 2; introChar = 5; break;
+                case 5: arrowX = 58; arrowY = 121; arrowFrame = 2; archerFrame = 5; break;
 
-                case 6: introX = 88; introY = 114; introIndex = 3; introChar = 6; break;
+                case 6: arrowX = 88; arrowY = 114; arrowFrame = 3; archerFrame = 6; break;
 
-                case 7: introX = -100; introY = -100; introIndex = -1; introChar = 5; break;
+                case 7: arrowX = -100; arrowY = -100; arrowFrame = -1; archerFrame = 5; break;
 
-                case 8: introX = -100; introY = -100; introIndex = -1; introChar = 6; break;
+                case 8: arrowX = -100; arrowY = -100; arrowFrame = -1; archerFrame = 6; break;
 
-                case 9: introX = -100; introY = -100; introIndex = -1; introChar = 5; break;
+                case 9: arrowX = -100; arrowY = -100; arrowFrame = -1; archerFrame = 5; break;
             }
 
-            // introIndex -1 hides the arrow, and 1..3 pick the arrow sprite. It reaches 3 on step
+            // arrowFrame -1 hides the arrow, and 1..3 pick the arrow sprite. It reaches 3 on step
             // 6, the frame paint checks to start a hit.
-            if (introIndex >= 0) g.drawImage(arrowImages[introIndex - 1], introX, introY, 20);
-            g.drawImage(introChars[introChar - 1], -11, 102, 20);
-            // Past step 10, introActive false sends paint back to the idle bow until the next fire
+            if (arrowFrame >= 0) g.drawImage(arrowImages[arrowFrame - 1], arrowX, arrowY, 20);
+            g.drawImage(archerFrames[archerFrame - 1], -11, 102, 20);
+            // Past step 10, shooting false sends paint back to the idle bow until the next fire
             // key.
-            if (introStep > 10) {
-                introStep = 0;
-                introIndex = -1;
-                introActive = false;
+            if (shotStep > 10) {
+                shotStep = 0;
+                arrowFrame = -1;
+                shooting = false;
             }
         }
 
@@ -1999,14 +1999,14 @@ public class KnightRaid_M2 extends MIDlet {
             for (int s = 0; s < soldierPositions.length; s++) {
                 if (soldierPositions[s][2] == 0) {
                     // The aim point is fixed on screen. A living soldier whose top-left lies in x
-                    // 83..91, y 91..99 is the target, and the first match wins. ravanHit serves
+                    // 83..91, y 91..99 is the target, and the first match wins. onTarget serves
                     // both soldiers and the boss.
                     if (soldierPositions[s][0] > 82 && soldierPositions[s][0] < 92 && soldierPositions[s][1] > 90 && soldierPositions[s][1] < 100) {
-                        ravanHit = true;
+                        onTarget = true;
                         killedIndex = s;
                         return;
                     } else {
-                        ravanHit = false;
+                        onTarget = false;
                     }
                 }
             }
@@ -2016,10 +2016,10 @@ public class KnightRaid_M2 extends MIDlet {
             // The boss is tested by the point 40 px right of and 30 px below its top-left, against
             // the same window.
             if (ravanX + 40 > 82 && ravanX + 40 < 92 && ravanY + 30 > 90 && ravanY + 30 < 100) {
-                ravanHit = true;
+                onTarget = true;
                 return;
             } else {
-                ravanHit = false;
+                onTarget = false;
             }
         }
 
@@ -2034,13 +2034,13 @@ public class KnightRaid_M2 extends MIDlet {
                 if (arrowImages[0] == null) arrowImages[0] = Image.createImage("/arrow01.png");
                 if (arrowImages[1] == null) arrowImages[1] = Image.createImage("/arrow02.png");
                 if (arrowImages[2] == null) arrowImages[2] = Image.createImage("/arrow03.png");
-                if (introChars[0] == null) introChars[0] = Image.createImage("/b1.png");
-                if (introChars[1] == null) introChars[1] = Image.createImage("/b2.png");
-                if (introChars[2] == null) introChars[2] = Image.createImage("/b3.png");
-                if (introChars[3] == null) introChars[3] = Image.createImage("/b4.png");
-                if (introChars[4] == null) introChars[4] = Image.createImage("/b5.png");
-                if (introChars[5] == null) introChars[5] = Image.createImage("/b6.png");
-                if (introChars[6] == null) introChars[6] = Image.createImage("/b7.png");
+                if (archerFrames[0] == null) archerFrames[0] = Image.createImage("/b1.png");
+                if (archerFrames[1] == null) archerFrames[1] = Image.createImage("/b2.png");
+                if (archerFrames[2] == null) archerFrames[2] = Image.createImage("/b3.png");
+                if (archerFrames[3] == null) archerFrames[3] = Image.createImage("/b4.png");
+                if (archerFrames[4] == null) archerFrames[4] = Image.createImage("/b5.png");
+                if (archerFrames[5] == null) archerFrames[5] = Image.createImage("/b6.png");
+                if (archerFrames[6] == null) archerFrames[6] = Image.createImage("/b7.png");
             } catch (Exception e) {
             }
             if (!gamePaused) {
@@ -2093,17 +2093,17 @@ public class KnightRaid_M2 extends MIDlet {
                             g.fillRect(10, 10, (10 - soldiersKilled) * 5, 5);
                         }
                         // the arrow is released on the third bow frame
-                        if (ravanHit && introIndex == 3) {
+                        if (onTarget && arrowFrame == 3) {
                             blasting = true;
                         }
                         g.drawImage(bowImage, 0, 93, 20);
-                        if (introActive) {
-                            drawIntroChar(g);
+                        if (shooting) {
+                            drawShot(g);
                         } else {
-                            g.drawImage(introChars[6], -8, 102, 20);
+                            g.drawImage(archerFrames[6], -8, 102, 20);
                             g.drawImage(arrowImages[0], 16, 126, 20);
                         }
-                        if (ravanHit) {
+                        if (onTarget) {
                             if (currentLevel == 8)
                                 g.drawImage(aimImageHit, 93, 110, 20);
                             else
@@ -2171,7 +2171,7 @@ public class KnightRaid_M2 extends MIDlet {
                 case -20:
                 case 20:
                 case Canvas.KEY_NUM5:
-                    introActive = true;
+                    shooting = true;
                     // On the level-complete screen, fire advances: levels below 8 go to the next
                     // level, and after 8 comes the submit prompt. saveLevelProgress runs after the
                     // increment, so the new level is stored as reached.

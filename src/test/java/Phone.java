@@ -145,7 +145,7 @@ abstract class Phone {
             int dx = x.getAsInt() - 87, dy = y.getAsInt() - 95;
             if (Math.abs(dx) > 3) step(dx > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4, () -> level.fortX);
             else if (Math.abs(dy) > 3) step(dy > 0 ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2, () -> level.fortY);
-            else if (!level.introActive && !level.blasting) press(Canvas.KEY_NUM5);
+            else if (!level.shooting && !level.blasting) press(Canvas.KEY_NUM5);
             else sleep(5);
         }
     }

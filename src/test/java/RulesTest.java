@@ -109,19 +109,19 @@ public class RulesTest extends Phone {
             soldiers[3][0] = at[0];
             soldiers[3][1] = at[1];
             game.levelScreen.checkHover();
-            assertTrue(game.levelScreen.ravanHit && game.levelScreen.killedIndex == 3);
+            assertTrue(game.levelScreen.onTarget && game.levelScreen.killedIndex == 3);
         }
         for (int[] at : outside) {
             soldiers[3][0] = at[0];
             soldiers[3][1] = at[1];
             game.levelScreen.checkHover();
-            assertFalse(game.levelScreen.ravanHit);
+            assertFalse(game.levelScreen.onTarget);
         }
         soldiers[3][0] = 87;
         soldiers[3][1] = 95;
         soldiers[3][2] = 1;
         game.levelScreen.checkHover();
-        assertFalse("a fallen soldier", game.levelScreen.ravanHit);
+        assertFalse("a fallen soldier", game.levelScreen.onTarget);
     }
 
     @Test
