@@ -401,13 +401,11 @@ public class KnightRaid_M2 extends MIDlet {
             // level 1.
             if (currentLevel > highestLevel && currentLevel <= 8) {
                 // Write out the save level
-                String strRecord = Integer.toString(currentLevel);
-                record = strRecord.getBytes();
+                record = Integer.toString(currentLevel).getBytes();
                 levelStore.addRecord(record, 0, record.length);
                 System.out.println("Level into RMS: " + currentLevel);
             } else if (currentLevel <= highestLevel && highestLevel <= 8) {
-                String strTmp = Integer.toString(highestLevel);
-                record = strTmp.getBytes();
+                record = Integer.toString(highestLevel).getBytes();
                 levelStore.addRecord(record, 0, record.length);
                 System.out.println("Curr Level into RMS: " + highestLevel);
             }
@@ -606,8 +604,8 @@ public class KnightRaid_M2 extends MIDlet {
         wrapText(helpTexts[1], controlsBreaks, itemHeight);
         wrapText(helpTexts[4], hallOfFameBreaks, itemHeight);
         wrapText(helpTexts[5], aboutBreaks, itemHeight);
-        for (int stringminus = 0; stringminus < helpTexts.length; stringminus++) {
-            helpTexts[stringminus] = helpTexts[stringminus].replace('#', ' ');
+        for (int i = 0; i < helpTexts.length; i++) {
+            helpTexts[i] = helpTexts[i].replace('#', ' ');
         }
     }
 
@@ -620,7 +618,7 @@ public class KnightRaid_M2 extends MIDlet {
     public void initSounds() {
         try {
             for (int i = 0; i < players.length; i++) {
-                soundStreams[i] = ((Object) this).getClass().getResourceAsStream(soundFiles[i]);
+                soundStreams[i] = getClass().getResourceAsStream(soundFiles[i]);
                 players[i] = Manager.createPlayer(soundStreams[i], soundTypes[i]);
                 System.out.println("sound initiali" + i);
                 players[i].realize();
@@ -638,8 +636,8 @@ public class KnightRaid_M2 extends MIDlet {
             if (soundOn) {
                 players[i].start();
             }
-        } catch (Exception ee) {
-            System.out.println("error in playsnd=" + ee.toString() + "snd no=" + i);
+        } catch (Exception e) {
+            System.out.println("error in playsnd=" + e.toString() + "snd no=" + i);
         }
     }
 
@@ -973,7 +971,7 @@ public class KnightRaid_M2 extends MIDlet {
                         if (scrollLimit != 8)
                             drawArrow(g, screenWidth / 2, menuStartY + 2 * itemHeightScaled + itemSpacingTotal, 6, 90);
                     }
-                    g.setFont(Font.getFont(0, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     fontRenderer.drawString(g, "BACK", screenWidth - 20, 175, 21, false);
                     fontRenderer.drawString(g, "Continue", 20, 175, 17, false);
                     break;
@@ -1017,7 +1015,7 @@ public class KnightRaid_M2 extends MIDlet {
                         scrollLimit = MenuRenderer.drawText(g, aboutBreaks, helpTexts[5], screenWidth, screenHeight, menuTop,
                                 itemSpacingTotal, itemHeightScaled, (screenWidth / 2) + 10, cursorY + 25, scrollOffset, itemStep);
 
-                        g.setFont(Font.getFont(0, 1, 8));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         fontRenderer.drawString(g, "Midlet Name", screenWidth / 2, (screenHeight / 2) + 42, 20);
                         fontRenderer.drawString(g, "Knight Raid", screenWidth / 2, (screenHeight / 2) + 52, 20);
 
@@ -1281,9 +1279,9 @@ public class KnightRaid_M2 extends MIDlet {
             }
         }
 
-        public void selectLevel(int inxed) {
+        public void selectLevel(int level) {
             tick();
-            currentLevel = inxed;
+            currentLevel = level;
             firstFireMark = 0;
         }
 
@@ -1797,8 +1795,7 @@ public class KnightRaid_M2 extends MIDlet {
 
             // soldiers in pairs walk back and forth between their two posts
             if (currentLevel == 4 || currentLevel == 5 || currentLevel == 6) {
-                int h = 12;
-                for (int s = 0; s < h; s += 2) {
+                for (int s = 0; s < patrolTurned.length; s += 2) {
                     // A pair is skipped only when both soldiers are down. patrolTurned[s] holds
                     // each soldier's walking direction. Bounds are the template x values shifted
                     // by fortX, so the patrol moves with horizontal scroll.
@@ -2156,7 +2153,7 @@ public class KnightRaid_M2 extends MIDlet {
                 }
                 return;
             }
-            g.setFont(Font.getFont(0, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setColor(255, 255, 255);
             g.fillRect(0, screenHeight / 2 - 10, screenWidth, 22);
             g.setColor(0, 0, 0);
@@ -2342,14 +2339,14 @@ public class KnightRaid_M2 extends MIDlet {
                                 append("" + (scoreLoop + 1) + ". " + scores[scoreLoop][0] + " - " + scores[scoreLoop][1] + "\n");
                             }
                     }
-                } catch (Exception e77) {
-                    e77.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 this.addCommand(backCommand);
                 // 0 stops further ticking after a successful load.
                 ticks = 0;
-            } catch (Exception p) {
+            } catch (Exception e) {
             }
         }
 
